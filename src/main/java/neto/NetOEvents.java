@@ -35,7 +35,7 @@ public class NetOEvents {
 	protected static final NetOEvents ESCAPE = new NetOEvents("Stop protocol from deep inside");
 
 
-	private static int enum_count=0;
+	private static int enum_count;
 	private int enum_val;
 	private String name;
 
