@@ -617,6 +617,7 @@ public class NetO implements SerialPortEventListener {
             return NetOReturn.PROTOCOL_CANNOT_START.toInt();
 
         protocol_is_running=true;
+        current_poll_index=0;
         EventOccurs(NetOEvents.CONNECTION_OPENED);
 
         return NetOReturn.OK.toInt();
@@ -1338,11 +1339,8 @@ public class NetO implements SerialPortEventListener {
                             bytes_to_send++;
                         } else {
                             bytes_read--;
-                            if (bytes_read==index){
-                                file.seek(offset+(bytes_read-1));
-                                if (file.readByte()!=DLE)
-                                    bytes_to_send--;
-                            }
+                            if (bytes_read==index)
+                                bytes_to_send--;
                         }
                     }
                 }
@@ -1372,6 +1370,7 @@ public class NetO implements SerialPortEventListener {
                 if ((offset+bytes_read)!=file.length())
                     message[4]=0;
                 else message[4]=255;
+                more_data_to_send=(message[4]==0);
 
                 message[message.length-3]=DLE;
                 message[message.length-2]=ETX;
@@ -1731,7 +1730,7 @@ public class NetO implements SerialPortEventListener {
 
             while ((tmp_index<file_array.length) && (bytes!=-1)){
                 File file=new File(file_array[tmp_index]);
-                if (Long.toHexString(bytes+file.length()).compareTo(Integer.toHexString(bytes))>=0)
+                if (bytes+file.length()<=Integer.MAX_VALUE)
                     bytes=(int)(bytes+file.length());
                 else bytes=-1;
                 tmp_index++;
