@@ -1457,6 +1457,7 @@ public class NetO implements SerialPortEventListener {
                 }
 
             tmp_filename=tmp_filename.toUpperCase();
+            tmp_filename=String.format("%-11s", tmp_filename);  // an extension of fewer than 3 characters, or none
             tmp_index=0;
             while (tmp_index<11)
                 tmpmessage[index++]=(tmp_filename.getBytes()[tmp_index++]);
