@@ -94,7 +94,9 @@ public class MobileTerminal {
 			}
 			byte[] payload=undouble(message);
 			if (message[3]==SEND_FILE_INFORMATION_ID){
-				String name=new String(payload, 0, 8, "US-ASCII").trim()+"."+new String(payload, 8, 3, "US-ASCII").trim();
+				String name=new String(payload, 0, 8, "US-ASCII").trim(), extension=new String(payload, 8, 3, "US-ASCII").trim();
+				if (!extension.isEmpty())
+					name+="."+extension;
 				file=new FileOutputStream(new File(dir, name));
 			} else if (message[3]==SEND_FILE_CONTENTS_ID){
 				file.write(payload, 1, payload.length-1);

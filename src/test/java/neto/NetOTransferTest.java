@@ -177,12 +177,12 @@ public class NetOTransferTest {
 		// fits in one package but for its DLEs, each sent twice: it takes two frames
 		byte[] data=new byte[1121];
 		Arrays.fill(data, 1, 1021, (byte) 16);
-		File small=file("small.txt", 10), dle=file("dle.bin", data), dir=folder.newFolder();
+		File small=file("small.md", 10), dle=file("dle.bin", data), dir=folder.newFolder();
 		Process terminal=terminal("T1", "receive", dir.getPath());
 		assertEquals(NetOReturn.OK.toInt(), neto.Upload("T1", new String[] {small.getPath(), dle.getPath()}));
 		waitForEnd();
 		terminal.waitFor();
-		assertArrayEquals(bytes(small), bytes(new File(dir, "SMALL.TXT")));
+		assertArrayEquals(bytes(small), bytes(new File(dir, "SMALL.MD")));
 		assertArrayEquals(data, bytes(new File(dir, "DLE.BIN")));
 		assertTrue(hasMessage(2020, "Send 2 files, with a total of 1131 bytes"));
 		assertTrue(hasMessage(1010, "Upload of file(s) complete!"));
