@@ -354,6 +354,7 @@ public class NetO implements SerialPortEventListener {
             if (result!=NetOReturn.OK.toInt()){
                 port.close();
                 fireProtocolMessage(60, "ERROR initializing IRDA adapter", 1);
+                return result;
             }
 
             port.addEventListener(this);
