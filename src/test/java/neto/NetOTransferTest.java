@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +227,33 @@ public class NetOTransferTest {
 			}
 		}
 		assertTrue(t1 && t2);
+	}
+
+	@Test
+	public void irdaDongles() throws Exception {
+		File small=file("small.txt", 10), dir=folder.newFolder();
+		try {
+			neto.setIrda_device(NetO.IRDA_PARALLAX_LITELINK);
+			neto.setBaud_rate(4800);	// a speed the LiteLink lacks
+			assertEquals(NetOReturn.PROTOCOL_CANNOT_START.toInt(), neto.Download("T1", dir.getPath(), NetO.DOWN_NEW));
+			assertTrue(hasMessage(60, "ERROR initializing IRDA adapter"));
+			waitForEnd();
+
+			neto.setIrda_device(NetO.IRDA_TEKRAM);
+			neto.setBaud_rate(19200);
+			try (FileInputStream line=new FileInputStream("/tmp/tty91")) {
+				line.read(new byte[line.available()]);	// what earlier runs left on the line
+				assertEquals(NetOReturn.OK.toInt(), neto.Download("T1", dir.getPath(), NetO.DOWN_NEW));
+				assertEquals(0x13, line.read());	// the control byte for 19200
+				assertEquals('P', line.read());	// then the first poll
+			}
+			Process terminal=terminal("T1", "send", small.getPath());
+			waitForEnd();
+			terminal.waitFor();
+			assertArrayEquals(bytes(small), bytes(new File(dir, "small.txt")));
+		} finally {
+			neto.setIrda_device(NetO.IRDA_NONE);
+		}
 	}
 
 	@Test

@@ -1,0 +1,34 @@
+package IrDA_Factory;
+
+import gnu.io.SerialPort;
+
+import java.util.Arrays;
+import java.util.List;
+
+import neto.NetOReturn;
+
+/**
+ * Parallax LiteLink: a pulse on RTS resets it to 115200, each further pulse steps it one speed down.
+ */
+public class LiteLink implements IrDADevice {
+	private static final List<Integer> SPEEDS=Arrays.asList(115200, 57600, 38400, 19200, 9600);
+
+	public int SetBaudRate(int baud_rate, SerialPort port) {
+		int steps=SPEEDS.indexOf(baud_rate);
+		if (steps==-1)
+			return NetOReturn.PROTOCOL_CANNOT_START.toInt();
+		try {
+			port.setDTR(true);	// power
+			port.setRTS(true);
+			for (int pulse=0; pulse<=steps; pulse++){	// the first pulse is the reset
+				port.setRTS(false);
+				Thread.sleep(1);
+				port.setRTS(true);
+				Thread.sleep(1);
+			}
+		} catch (InterruptedException ex) {
+			return NetOReturn.PROTOCOL_CANNOT_START.toInt();
+		}
+		return NetOReturn.OK.toInt();
+	}
+}
