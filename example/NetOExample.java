@@ -3,6 +3,9 @@
  *
  *   java -cp "target/classes:target/dependency/*" -Dgnu.io.rxtx.SerialPorts=PORT example/NetOExample.java PORT ID download DIR
  *   java -cp "target/classes:target/dependency/*" -Dgnu.io.rxtx.SerialPorts=PORT example/NetOExample.java PORT ID upload FILE...
+ *
+ * With -c before PORT the events go to the C handlers of example/NetO.c, built into .\NetO.dll
+ * in the working folder, instead of the Java listeners.
  */
 import java.util.Arrays;
 
@@ -12,11 +15,17 @@ import neto.NetOReturn;
 public class NetOExample {
 
 	public static void main(String[] args) throws InterruptedException {
+		boolean c_events=args[0].equals("-c");
+		if (c_events)
+			args=Arrays.copyOfRange(args, 1, args.length);
 		NetO neto=new NetO();
 		neto.setSerial_port(args[0]);
 		neto.addProgressListener(e -> System.out.println("Progress "+e.getCurrent_percent()+"% of the file, "+e.getTotal_percent()+"% of all, on "+e.getPort()));
 		neto.addProtocolMessageListener(e -> System.out.println("ProtocolMessage "+e.getMsgcode()+" "+e.getMessage()+", ends protocol "+e.getEnds_protocol()+", on "+e.getPort()));
 		neto.addShowPollListener(e -> System.out.println("ShowPoll "+e.getTerminal_id()+" on "+e.getPort()));
+
+		if (c_events)
+			neto.addCEventListener();
 
 		int result;
 		if (args[2].equals("download"))

@@ -2,6 +2,7 @@ package neto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
@@ -253,6 +255,39 @@ public class NetOTransferTest {
 			assertArrayEquals(bytes(small), bytes(new File(dir, "small.txt")));
 		} finally {
 			neto.setIrda_device(NetO.IRDA_NONE);
+		}
+	}
+
+	@Test
+	public void cEventListener() throws Exception {
+		File small=file("small.txt", 10), dir=folder.newFolder(), library=new File(".\\NetO.dll");
+		String jdk=System.getProperty("java.home");
+		try {
+			assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-I"+jdk+"/include", "-I"+jdk+"/include/linux",
+				"-o", library.getPath(), "example/NetO.c").inheritIO().start().waitFor());
+			Process terminal=terminal("T1", "send", small.getPath());
+			Process example=new ProcessBuilder(jdk+"/bin/java", "-cp", System.getProperty("java.class.path"), "-Dgnu.io.rxtx.SerialPorts=/tmp/tty90",
+				"example/NetOExample.java", "-c", "/tmp/tty90", "T1", "download", dir.getPath()).redirectErrorStream(true).start();
+			String output=new Scanner(example.getInputStream()).useDelimiter("\\A").next();
+			terminal.waitFor();
+			assertTrue(output, output.contains("C ShowPoll T1 on port 90"));
+			assertTrue(output, output.contains("C ProtocolMessage 2040 Receiving file small.txt complete, ends protocol 1, on port 90"));
+			assertTrue(output, output.contains("C Progress 100% of the file, 100% of all, on port 90"));
+			assertArrayEquals(bytes(small), bytes(new File(dir, "small.txt")));
+
+			// a start that fails at once, its message going to C, then to the Java listeners again
+			neto.setIrda_device(NetO.IRDA_PARALLAX_LITELINK);
+			neto.setBaud_rate(4800);
+			neto.addCEventListener();
+			assertEquals(NetOReturn.PROTOCOL_CANNOT_START.toInt(), neto.Download("T1", dir.getPath(), NetO.DOWN_NEW));
+			assertFalse(hasMessage(60, "ERROR initializing IRDA adapter"));
+			neto.removeCEventListener();
+			assertEquals(NetOReturn.PROTOCOL_CANNOT_START.toInt(), neto.Download("T1", dir.getPath(), NetO.DOWN_NEW));
+			assertTrue(hasMessage(60, "ERROR initializing IRDA adapter"));
+		} finally {
+			library.delete();
+			neto.setIrda_device(NetO.IRDA_NONE);
+			neto.setBaud_rate(19200);
 		}
 	}
 
