@@ -24,12 +24,7 @@ public class Actisys implements IrDADevice {
 			port.setDTR(false);	// reset
 			Thread.sleep(1);
 			port.setDTR(true);
-			for (int pulse=0; pulse<steps; pulse++){
-				port.setRTS(false);
-				Thread.sleep(1);
-				port.setRTS(true);
-				Thread.sleep(1);
-			}
+			LiteLink.PulseRTS(port, steps);
 		} catch (InterruptedException ex) {
 			return NetOReturn.PROTOCOL_CANNOT_START.toInt();
 		}

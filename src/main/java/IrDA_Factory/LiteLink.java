@@ -20,15 +20,22 @@ public class LiteLink implements IrDADevice {
 		try {
 			port.setDTR(true);	// power
 			port.setRTS(true);
-			for (int pulse=0; pulse<=steps; pulse++){	// the first pulse is the reset
-				port.setRTS(false);
-				Thread.sleep(1);
-				port.setRTS(true);
-				Thread.sleep(1);
-			}
+			PulseRTS(port, steps+1);	// the first pulse is the reset
 		} catch (InterruptedException ex) {
 			return NetOReturn.PROTOCOL_CANNOT_START.toInt();
 		}
 		return NetOReturn.OK.toInt();
+	}
+
+	/**
+	 * turns RTS off and on again, pulses times
+	 */
+	static void PulseRTS(SerialPort port, int pulses) throws InterruptedException {
+		for (int pulse=0; pulse<pulses; pulse++){
+			port.setRTS(false);
+			Thread.sleep(1);
+			port.setRTS(true);
+			Thread.sleep(1);
+		}
 	}
 }
