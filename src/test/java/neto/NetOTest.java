@@ -2,6 +2,7 @@ package neto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import gnu.io.SerialPort;
 
@@ -56,6 +57,11 @@ public class NetOTest {
 		assertEquals(NetOReturn.COMTYPE_PARAM_NOT_SET.toInt(), neto.AddToList("T1", files, DIR, NetO.DOWN_NEW, (short) -1));
 		assertEquals(NetOReturn.FILES_PARAM_NOT_SET.toInt(), neto.Upload("T1", new String[0]));
 		assertEquals(0, neto.GetNumberOfListItems());
+	}
+
+	@Test
+	public void eventsMadeOnTheFlyComePastEscape() {
+		assertTrue(new NetOEvents("Timeout exceeded").toInt() > NetOEvents.ESCAPE.toInt());
 	}
 
 	@Test
