@@ -1065,8 +1065,7 @@ public class NetO implements SerialPortEventListener {
                             } else {
                                 SendEOT();
                                 SendFileContents.ResetBytesRead();
-                                boolean stop=single_run;
-                                fireProtocolMessage(1010,"Upload of file(s) complete!",stop?1:0);
+                                fireProtocolMessage(1010,"Upload of file(s) complete!",single_run?1:0);
                                 if (single_run)
                                     EventOccurs(NetOEvents.ESCAPE);
                                 else EventOccurs(NetOEvents.RECEIVE_ACK_FINISHED);
@@ -1254,8 +1253,7 @@ public class NetO implements SerialPortEventListener {
                     EventOccurs(new NetOEvents("Timeout exceeded"));
                     timed_out=true;
                 } else {
-                    boolean stop=single_run;
-                    fireProtocolMessage(280, "ERROR not succeeded after 3 times", stop?1:0);
+                    fireProtocolMessage(280, "ERROR not succeeded after 3 times", single_run?1:0);
                     if (single_run)
                         EventOccurs(NetOEvents.ESCAPE);
                     else EventOccurs(NetOEvents.RECEIVE_NAK_RETRY_MORE_3);
@@ -1523,8 +1521,7 @@ public class NetO implements SerialPortEventListener {
                     fireProgress(receive_file.length()-initial_receive_length,size_receiving_file,size_all_transferred, size_all_files);
                     if (received_data[4]!=0){
                         receive_file.close();
-                        boolean stop=single_run;
-                        fireProtocolMessage(2040,"Receiving file "+receiving_file_name.substring(receiving_file_name.lastIndexOf(File.separatorChar)+1)+" complete", stop?1:0);
+                        fireProtocolMessage(2040,"Receiving file "+receiving_file_name.substring(receiving_file_name.lastIndexOf(File.separatorChar)+1)+" complete", single_run?1:0);
                     }
 
                     SendACK();
@@ -1537,8 +1534,7 @@ public class NetO implements SerialPortEventListener {
                     } else {
                         SendEOT();
                         retries=0;
-                        boolean stop=single_run;
-                        fireProtocolMessage(280, "ERROR not succeeded after 3 times", stop?1:0);
+                        fireProtocolMessage(280, "ERROR not succeeded after 3 times", single_run?1:0);
                         if (single_run)
                             EventOccurs(NetOEvents.ESCAPE);
                         else EventOccurs(NetOEvents.NO_CORR_INFO_RETRY_MORE_3);
@@ -1634,8 +1630,7 @@ public class NetO implements SerialPortEventListener {
                             }
                             if (new File(receiving_file_name).exists()) {
                                 SendEOT();
-                                boolean stop=single_run;
-                                fireProtocolMessage(370, "ERROR creating file with unique extension", stop?1:0);
+                                fireProtocolMessage(370, "ERROR creating file with unique extension", single_run?1:0);
                                 if (single_run)
                                     EventOccurs(NetOEvents.ESCAPE);
                                 else EventOccurs(NetOEvents.NO_CORR_INFO_RETRY_MORE_3);
@@ -1657,8 +1652,7 @@ public class NetO implements SerialPortEventListener {
                     } else {
                         SendEOT();
                         retries=0;
-                        boolean stop=single_run;
-                        fireProtocolMessage(280, "ERROR not succeeded after 3 times", stop?1:0);
+                        fireProtocolMessage(280, "ERROR not succeeded after 3 times", single_run?1:0);
                         if (single_run)
                             EventOccurs(NetOEvents.ESCAPE);
                         else EventOccurs(NetOEvents.NO_CORR_INFO_RETRY_MORE_3);
