@@ -98,8 +98,8 @@ public class NetO implements SerialPortEventListener {
     public NetO(){
 
         // variabelen initialiseren
-        rxtx_delay=1; poll_timeout=-1; poll_speed=100; irda_device=0; baud_rate=19200; parity_bits=0;
-        data_bits=8; stop_bits=1; serial_port=""; serialport_prefix=""; retries=0; timeout_times=0;
+        rxtx_delay=1; poll_timeout=-1; poll_speed=100; irda_device=IRDA_NONE; baud_rate=19200; parity_bits=SerialPort.PARITY_NONE;
+        data_bits=SerialPort.DATABITS_8; stop_bits=SerialPort.STOPBITS_1; serial_port=""; serialport_prefix=""; retries=0; timeout_times=0;
         command_seq_num=MIN_COMM_SEQ_NUM; num_files_to_send=0; size_all_files=0; size_all_transferred=0;
         size_receiving_file=0; initial_receive_length=0; poll_list=new Vector(); port_arrlist=null;
         port=null; protocol_is_running=false; single_run=false; current_poll_index=0; current_upload_file="";
@@ -204,7 +204,7 @@ public class NetO implements SerialPortEventListener {
 
         if (result==NetOReturn.OK.toInt()) {
             result=StartListNeto();
-            single_run=(result==1);
+            single_run=(result==NetOReturn.OK.toInt());
             if (poll_timeout!=-1){
                 STD_Timer t=new STD_Timer();
                 t.schedule(StopTimer, poll_timeout);
@@ -647,7 +647,7 @@ public class NetO implements SerialPortEventListener {
 
         if (result==NetOReturn.OK.toInt()) {
             result=StartListNeto();
-            single_run=(result==1);
+            single_run=(result==NetOReturn.OK.toInt());
             if (poll_timeout!=-1){
                 STD_Timer t=new STD_Timer();
                 t.schedule(StopTimer, poll_timeout);
@@ -673,7 +673,7 @@ public class NetO implements SerialPortEventListener {
 
         if (result==NetOReturn.OK.toInt()) {
             result=StartListNeto();
-            single_run=(result==1);
+            single_run=(result==NetOReturn.OK.toInt());
             if (poll_timeout!=-1){
                 STD_Timer t=new STD_Timer();
                 t.schedule(StopTimer, poll_timeout);
@@ -1210,7 +1210,7 @@ public class NetO implements SerialPortEventListener {
     public void setStop_bits(int stopbits){
         switch (stopbits){
             case 0:
-                stop_bits=1;
+                stop_bits=SerialPort.STOPBITS_1;
             break;
         case 1:
                 stop_bits=SerialPort.STOPBITS_1_5;
@@ -1242,7 +1242,7 @@ public class NetO implements SerialPortEventListener {
         @Override
         public void run(){
             fireProtocolMessage(200, "ERROR timeout", 0);
-            if (timeout_times<2){
+            if (timeout_times<MAX_NUM_OF_RETRIES){
                 timeout_times++;
                 SendNAK();
             } else {
@@ -1856,9 +1856,9 @@ public class NetO implements SerialPortEventListener {
                     SendNAK();
                     if (bcc!=received_data[received_data.length-1])
                         fireProtocolMessage(230, "BCC did not match", 0);
-                    else if (record.GetComType()==1)
+                    else if (record.GetComType()==COM_DOWNLOAD)
                         fireProtocolMessage(260, "ERROR download only", 0);
-                    else if (record.GetComType()==0)
+                    else if (record.GetComType()==COM_UPLOAD)
                         fireProtocolMessage(270, "ERROR upload only", 0);
                     EventOccurs(NetOEvents.WRONG_REQUEST);
                 }
