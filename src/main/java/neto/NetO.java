@@ -986,7 +986,7 @@ public class NetO implements SerialPortEventListener {
 
             if (statemachine.GetState()!=NetOStates.RECEIVING.toInt())
                 timer.schedule(TimeOutCount, 1000);
-            else timer.schedule(TimeOutCount,Math.round((34000.0F/(float)(baud_rate))*2000));
+            else timer.schedule(TimeOutCount,Math.round((34000.0F/baud_rate)*2000));
 
             switch (event.getEventType()) {
 
@@ -1462,7 +1462,7 @@ public class NetO implements SerialPortEventListener {
                 tmpmessage[index++]=(tmp_filename.getBytes()[tmp_index++]);
 
             // file length as 4 bytes, -1 if it does not fit
-            if (Long.toHexString(file.length()).compareTo(Integer.toHexString((int)-1))<=0)
+            if (Long.toHexString(file.length()).compareTo(Integer.toHexString(-1))<=0)
                 bytes=(int)(file.length());
             else bytes=-1;
             int shift_num=24;
@@ -1507,9 +1507,8 @@ public class NetO implements SerialPortEventListener {
                     retries=0;
 
                     //apend data to file and decrypt all DLE's
-                    int index=(int)(receive_file.length());
-                    receive_file.seek(index);
-                    index=5;
+                    receive_file.seek(receive_file.length());
+                    int index=5;
                     while(index<received_data.length-3){
                         if ((received_data[index]==DLE)&&(received_data[index+1]==DLE))
                             index++;
